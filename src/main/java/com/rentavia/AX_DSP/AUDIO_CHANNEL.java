@@ -1,0 +1,5 @@
+package com.rentavia.AX_DSP;
+
+enum AUDIO_CHANNEL {
+    ALL
+}

@@ -1,0 +1,5 @@
+package com.rentavia.AX_DSP;
+
+interface IDialogConfirmListener {
+    void onDialogConfirmClick(boolean confirm);
+}

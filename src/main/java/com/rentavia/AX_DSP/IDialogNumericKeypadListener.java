@@ -1,0 +1,5 @@
+package com.rentavia.AX_DSP;
+
+interface IDialogNumericKeypadListener {
+    void onDialogNumericKeypadClick(String number_string);
+}

@@ -1,0 +1,5 @@
+package com.rentavia.AX_DSP;
+
+interface IDialogPasswordListener {
+    void onPasswordDialogClick(boolean confirm, String password);
+}
