@@ -103,8 +103,11 @@ public class DspService extends Service {
         BluetoothGatt old_gatt = gatt;
         gatt = null;
         commandCharacteristic = null;
-        connected = false;
         deviceInformation.clear();
+        synchronized (lock) {
+            connected = false;
+            lock.notifyAll();
+        }
         if (old_gatt != null) {
             old_gatt.disconnect();
             old_gatt.close();

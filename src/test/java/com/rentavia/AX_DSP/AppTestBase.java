@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,13 @@ public abstract class AppTestBase {
         device = new AxDspDevice(DeviceName(), "00:11:22:33:44:55");
         device.PutInRange();
         activity = RobolectricHost.Launch();
+    }
+
+    // Ends the link, so that no task of this test is left waiting for the device
+    @After
+    public void StopApp() {
+        activity.Disconnect();
+        RobolectricHost.Idle(50);
     }
 
     protected String DeviceName() {
