@@ -68,6 +68,7 @@ public class AxDspDevice {
     public int canPause;
     public int phones;
     public int chimesPlayed;
+    public int lockMillis = 1000;
     public final List<DSP_COMMANDS> received = new CopyOnWriteArrayList<>();
 
     private BluetoothGatt gatt;
@@ -294,7 +295,18 @@ public class AxDspDevice {
                 Notify(DSP_DATA.DATA_DIAGNOSTICS, vehicleId, vehicleId >> 8, 0x01, 0x80, 1, 0x80, 0x0C, 0x0B, modelId, modelId >> 8);
                 break;
             case DSP_COMMAND_RESET: FactoryReset(); Ack(command, false); break;
-            case DSP_COMMAND_LOCK: dirtyFlag = 0; Ack(command, false); break;
+            case DSP_COMMAND_LOCK:
+                // Storing the settings takes the DSP a while before it acknowledges
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(lockMillis);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    dirtyFlag = 0;
+                    Ack(command, false);
+                }).start();
+                break;
             case DSP_COMMAND_IDENTIFY: chimesPlayed++; Ack(command, false); break;
             case DSP_COMMAND_CLEAR_PHONE_LIST: phones = 0; Ack(command, false); break;
             default: Notify(DSP_DATA.DATA_UNKNOWN_COMMAND, command.ordinal());

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part of running the app in Robolectric, the stand-in phone: it launches the real
@@ -27,12 +28,26 @@ public final class RobolectricHost {
     private RobolectricHost() {
     }
 
+    private static ActivityController<MainActivity> controller;
+
     public static MainActivity Launch() {
-        ResetScanner();
+        ResetStatics();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         IdleUntil(() -> activity.GetDspService() != null, 5000);
         return activity;
+    }
+
+    /** Closes the app, so that nothing of it is left listening when the next launch starts. */
+    public static void Finish() {
+        controller.get().Disconnect();
+        // The app's tasks run one after the other: once this one has run, theirs have ended
+        java.util.concurrent.atomic.AtomicBoolean tasks_done = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> tasks_done.set(true));
+        IdleUntil(tasks_done::get, 30000);
+        Idle(50);
+        controller.pause().stop().destroy();
     }
 
     /** Runs the main looper until the condition holds; fails after timeout_ms. */
@@ -78,9 +93,12 @@ public final class RobolectricHost {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) Collect(((ViewGroup) view).getChildAt(i), text);
     }
 
-    // The scanner service keeps its clients and state in statics, which outlive one launch here
-    private static void ResetScanner() {
+    // The scanner service and the app type live in statics, which outlive one launch here
+    private static void ResetStatics() {
         try {
+            Field app_type = MainActivity.class.getDeclaredField("appType");
+            app_type.setAccessible(true);
+            app_type.set(null, APP_TYPE.APP_TYPE_ST);
             for (String name : new String[]{"mClients", "mDevices"}) {
                 Field field = BleScannerService.class.getDeclaredField(name);
                 field.setAccessible(true);

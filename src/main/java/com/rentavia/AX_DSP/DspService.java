@@ -20,6 +20,9 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Bound service holding the one GATT connection to an AX-DSP. Commands are written as
@@ -52,7 +55,9 @@ public class DspService extends Service {
 
     private final IBinder binder = new LocalBinder();
     private final CommWatchdog watchdog = new CommWatchdog(20, 3000);
-    private final Object lock = new Object();
+    // Waits are timed with the condition, which keeps real time
+    private final ReentrantLock lock = new ReentrantLock();
+    private final Condition changed = lock.newCondition();
     private final Map<UUID, String> deviceInformation = new ConcurrentHashMap<>();
 
     private volatile BluetoothGatt gatt;
@@ -85,14 +90,14 @@ public class DspService extends Service {
         BluetoothManager manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         BluetoothGatt new_gatt = manager.getAdapter().getRemoteDevice(address).connectGatt(this, false, gattCallback);
         if (gatt == null) gatt = new_gatt;
-        synchronized (lock) {
-            long end = SystemClock.uptimeMillis() + MAX_CONNECT_TIME;
-            try {
-                while (!connected && gatt != null && SystemClock.uptimeMillis() < end)
-                    lock.wait(end - SystemClock.uptimeMillis());
-            } catch (InterruptedException e) {
-                Log.e("DspService", "connect interrupted");
-            }
+        lock.lock();
+        try {
+            long nanos = TimeUnit.MILLISECONDS.toNanos(MAX_CONNECT_TIME);
+            while (!connected && gatt != null && nanos > 0) nanos = changed.awaitNanos(nanos);
+        } catch (InterruptedException e) {
+            Log.e("DspService", "connect interrupted");
+        } finally {
+            lock.unlock();
         }
         if (!connected) disconnect();
         return connected;
@@ -104,10 +109,7 @@ public class DspService extends Service {
         gatt = null;
         commandCharacteristic = null;
         deviceInformation.clear();
-        synchronized (lock) {
-            connected = false;
-            lock.notifyAll();
-        }
+        SetConnected(false);
         if (old_gatt != null) {
             old_gatt.disconnect();
             old_gatt.close();
@@ -119,9 +121,9 @@ public class DspService extends Service {
     }
 
     public void SetWaitingForAck(boolean waiting) {
-        synchronized (lock) {
-            ackReceived = !waiting;
-        }
+        lock.lock();
+        ackReceived = !waiting;
+        lock.unlock();
     }
 
     public void SendDspCommand(DspCommand command) {
@@ -137,9 +139,9 @@ public class DspService extends Service {
 
     // Asks for data; WaitForData waits for the answer
     public void GetDspData(DspCommand command) {
-        synchronized (lock) {
-            dataReceived = false;
-        }
+        lock.lock();
+        dataReceived = false;
+        lock.unlock();
         Write(command);
     }
 
@@ -165,10 +167,10 @@ public class DspService extends Service {
     // Reads one Generic Access or Device Information string; WaitForData waits for it
     public void GetGenericAccessCharacteristic(UUID uuid) {
         BluetoothGatt current = gatt;
-        synchronized (lock) {
-            dataReceived = false;
-            sendTime = SystemClock.uptimeMillis();
-        }
+        lock.lock();
+        dataReceived = false;
+        sendTime = SystemClock.uptimeMillis();
+        lock.unlock();
         if (current == null) return;
         for (BluetoothGattService service : current.getServices()) {
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
@@ -207,22 +209,22 @@ public class DspService extends Service {
     }
 
     private int WaitFor(boolean ack, long max_time) {
-        synchronized (lock) {
-            long end = SystemClock.uptimeMillis() + max_time;
-            try {
-                while (!(ack ? ackReceived : dataReceived)) {
-                    long left = end - SystemClock.uptimeMillis();
-                    if (!connected) return -1;
-                    if (left <= 0) {
-                        Broadcast(new Intent("ACTION_DATA_TIME_OUT"));
-                        return -1;
-                    }
-                    lock.wait(left);
+        lock.lock();
+        try {
+            long nanos = TimeUnit.MILLISECONDS.toNanos(max_time);
+            while (!(ack ? ackReceived : dataReceived)) {
+                if (!connected) return -1;
+                if (nanos <= 0) {
+                    Broadcast(new Intent("ACTION_DATA_TIME_OUT"));
+                    return -1;
                 }
-            } catch (InterruptedException e) {
-                return -1;
+                nanos = changed.awaitNanos(nanos);
             }
             return (int) Math.max(0, watchdog.receiveTime - sendTime);
+        } catch (InterruptedException e) {
+            return -1;
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -236,10 +238,10 @@ public class DspService extends Service {
         } catch (InterruptedException e) {
             return;
         }
-        synchronized (lock) {
-            sendTime = SystemClock.uptimeMillis();
-            watchdog.OkToSendMsg = false;
-        }
+        lock.lock();
+        sendTime = SystemClock.uptimeMillis();
+        watchdog.OkToSendMsg = false;
+        lock.unlock();
         characteristic.setValue(command.GetBytes());
         if (!current.writeCharacteristic(characteristic)) {
             Broadcast(new Intent("ACTION_COMM_ERROR"));
@@ -247,13 +249,21 @@ public class DspService extends Service {
     }
 
     private void Received(boolean ack, boolean data) {
-        synchronized (lock) {
-            watchdog.receiveTime = SystemClock.uptimeMillis();
-            watchdog.OkToSendMsg = true;
-            ackReceived |= ack;
-            dataReceived |= data;
-            lock.notifyAll();
-        }
+        lock.lock();
+        watchdog.receiveTime = SystemClock.uptimeMillis();
+        watchdog.OkToSendMsg = true;
+        ackReceived |= ack;
+        dataReceived |= data;
+        changed.signalAll();
+        lock.unlock();
+    }
+
+    private void SetConnected(boolean is_connected) {
+        lock.lock();
+        connected = is_connected;
+        watchdog.OkToSendMsg = is_connected;
+        changed.signalAll();
+        lock.unlock();
     }
 
     private void Broadcast(Intent intent) {
@@ -268,10 +278,7 @@ public class DspService extends Service {
                 changed_gatt.discoverServices();
             } else if (new_state == BluetoothProfile.STATE_DISCONNECTED) {
                 boolean dropped = (changed_gatt == gatt);
-                synchronized (lock) {
-                    connected = false;
-                    lock.notifyAll();
-                }
+                SetConnected(false);
                 if (dropped) {
                     disconnect();
                     Broadcast(new Intent("ACTION_GATT_DISCONNECTED"));
@@ -296,11 +303,7 @@ public class DspService extends Service {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt written_gatt, BluetoothGattDescriptor descriptor, int status) {
-            synchronized (lock) {
-                connected = (status == BluetoothGatt.GATT_SUCCESS);
-                watchdog.OkToSendMsg = connected;
-                lock.notifyAll();
-            }
+            SetConnected(status == BluetoothGatt.GATT_SUCCESS);
         }
 
         @Override

@@ -343,7 +343,7 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
     {
         Log.i("Password", password);;
         DspService dspService = mainActivity.GetDspService();
-        if (dspService != null)
+        if (type && (dspService != null))
         {
             byte[] data = password.getBytes();
             set_password_command.SetData(data, data.length);

@@ -28,11 +28,9 @@ public abstract class AppTestBase {
         activity = RobolectricHost.Launch();
     }
 
-    // Ends the link, so that no task of this test is left waiting for the device
     @After
     public void StopApp() {
-        activity.Disconnect();
-        RobolectricHost.Idle(50);
+        RobolectricHost.Finish();
     }
 
     protected String DeviceName() {
