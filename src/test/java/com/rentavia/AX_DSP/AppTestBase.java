@@ -22,7 +22,8 @@ public abstract class AppTestBase {
     protected MainActivity activity;
 
     @Before
-    public void StartApp() {
+    public void StartApp() throws Exception {
+        if (VehicleServerUp()) VehicleListServer.Start();
         device = new AxDspDevice(DeviceName(), "00:11:22:33:44:55");
         device.PutInRange();
         activity = RobolectricHost.Launch();
@@ -31,6 +32,11 @@ public abstract class AppTestBase {
     @After
     public void StopApp() {
         RobolectricHost.Finish();
+        VehicleListServer.Stop();
+    }
+
+    protected boolean VehicleServerUp() {
+        return false;
     }
 
     protected String DeviceName() {
