@@ -69,6 +69,7 @@ public class AxDspDevice {
     public int phones;
     public int chimesPlayed;
     public int lockMillis = 1000;
+    public volatile boolean answering = true;
     public final List<DSP_COMMANDS> received = new CopyOnWriteArrayList<>();
 
     private BluetoothGatt gatt;
@@ -207,6 +208,7 @@ public class AxDspDevice {
         DSP_COMMANDS command = DSP_COMMANDS.values()[bytes[0]];
         byte[] d = Arrays.copyOfRange(bytes, 2, 2 + (bytes[1] & 0xFF));
         received.add(command);
+        if (!answering) return;
         if (unknownCommands.contains(command)) {
             Notify(DSP_DATA.DATA_UNKNOWN_COMMAND, command.ordinal());
             return;

@@ -1,6 +1,7 @@
 package com.rentavia.AX_DSP;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -257,11 +258,14 @@ public class DialogFileSave
             else
                 DIRECTORY_NAME = "/AX_DSP_X/";
 
-            File        root;
+            File        exDir;
 
-            // On every API level the folder sits under the shared external storage root.
-            root    = Environment.getExternalStorageDirectory();
-            File exDir = new File(root.getAbsolutePath() + DIRECTORY_NAME);
+            // From API 30 on, the app specific external directory, where WriteConfigFile saves;
+            // before, the folder under the shared external storage root.
+            if (Build.VERSION.SDK_INT >= 30)
+                exDir = mainActivity.getExternalFilesDir(DIRECTORY_NAME);
+            else
+                exDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + DIRECTORY_NAME);
 
             // This is read before mkdirs, so a folder created here is not listed on this pass and
             // the count stays 0.
