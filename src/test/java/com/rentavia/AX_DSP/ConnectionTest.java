@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.EditText;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -28,8 +33,33 @@ public class ConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void theScanEndsAfterItsPeriod() {
+        Scan();
+        assertEquals("STOP", Text(R.id.buttonScan));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        RobolectricHost.Idle(20);
+        assertEquals("SCAN", Text(R.id.buttonScan));
+    }
+
+    @Test
+    public void aPasswordNotEnteredInTimeCountsAsCancel() {
+        RobolectricHost.IdleUntil(() -> RobolectricHost.ScreenText(activity).contains("No Internet Connection"), 10000);
+        ClickInDialog(DialogAlert.class, R.id.buttonOk);
+        device.password = "4321";
+        Scan();
+        TapDevice();
+        WaitForDialog(DialogPassword.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        WaitForDialog(DialogAlert.class);
+        assertTrue(RobolectricHost.ScreenText(activity).contains("Password Entry Timeout"));
+        ClickInDialog(DialogAlert.class, R.id.buttonOk);
+        assertNull(Dialog(DialogPassword.class));
+        assertFalse(activity.GetDspService().isConnected());
+    }
+
+    @Test
     public void bluetoothOffIsReported() {
-        org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Click(R.id.buttonScan);
         RobolectricHost.IdleUntil(() -> RobolectricHost.ScreenText(activity).contains("Bluetooth is Off"), 5000);
         assertEquals("SCAN", Text(R.id.buttonScan));
