@@ -152,16 +152,21 @@ public class DspService extends Service {
         SendDspCommand(command);
     }
 
-    // One EQ filter: its channel data (with the channels that copy it), then its coefficients
-    public int SendDspEqFilter(DspEqFilter filter, int slave_mask) {
-        byte[] channel_data = filter.GetChannelData(slave_mask);
-        byte[] filter_data = filter.GetFilterData();
-        byte[] data = Arrays.copyOf(channel_data, channel_data.length + filter_data.length);
-        System.arraycopy(filter_data, 0, data, channel_data.length, filter_data.length);
-        DspCommand command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_SET_EQ_FILTER);
-        command.SetData(data, data.length);
-        SendDspCommand(command);
-        return WaitForAck();
+    // Each EQ filter of a channel: its channel data (with the channels that copy it), then its
+    // coefficients. Stops at the first timeout.
+    public int SendDspEqFilters(DspEqFilter[] filters, int slave_mask) {
+        int send_time = 0;
+        for (int index = 0; index < filters.length && send_time >= 0; index++) {
+            byte[] channel_data = filters[index].GetChannelData(slave_mask);
+            byte[] filter_data = filters[index].GetFilterData();
+            byte[] data = Arrays.copyOf(channel_data, channel_data.length + filter_data.length);
+            System.arraycopy(filter_data, 0, data, channel_data.length, filter_data.length);
+            DspCommand command = new DspCommand(DSP_COMMANDS.DSP_COMMAND_SET_EQ_FILTER);
+            command.SetData(data, data.length);
+            SendDspCommand(command);
+            send_time = WaitForAck();
+        }
+        return send_time;
     }
 
     // Reads one Generic Access or Device Information string; WaitForData waits for it

@@ -112,12 +112,8 @@ public class FragmentEqualizer_X extends CScreenNavigation implements View.OnTou
     }
 
     public int SendData(int eq_channel) {
-        DspService dspService = mainActivity.GetDspService();
-        int slave_mask = mainActivity.mOutputs_X_Fragment.GetSlaveMask(eq_channel);
-        int send_time = 0;
-        for (int band = 0; band < filters[eq_channel].length && send_time >= 0; band++)
-            send_time = dspService.SendDspEqFilter(filters[eq_channel][band], slave_mask);
-        return send_time;
+        return mainActivity.GetDspService().SendDspEqFilters(filters[eq_channel],
+                mainActivity.mOutputs_X_Fragment.GetSlaveMask(eq_channel));
     }
 
     public void ResetAllEqFilters(boolean show) {

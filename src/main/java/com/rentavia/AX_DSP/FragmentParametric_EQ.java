@@ -127,12 +127,8 @@ public class FragmentParametric_EQ extends CScreenNavigation implements View.OnC
     }
 
     public int SendData(int eq_channel) {
-        DspService dspService = mainActivity.GetDspService();
-        int slave_mask = mainActivity.mOutputs_X_Fragment.GetSlaveMask(eq_channel);
-        int send_time = 0;
-        for (int filter = 0; filter < filters[eq_channel].length && send_time >= 0; filter++)
-            send_time = dspService.SendDspEqFilter(filters[eq_channel][filter], slave_mask);
-        return send_time;
+        return mainActivity.GetDspService().SendDspEqFilters(filters[eq_channel],
+                mainActivity.mOutputs_X_Fragment.GetSlaveMask(eq_channel));
     }
 
     public void ResetAllEqFilters() {
