@@ -62,11 +62,16 @@ public class ReadDeviceTest extends AppTestBase {
     }
 
     @Test
-    public void aboutWithoutConnectionSaysSo() {
+    public void aboutWithoutConnectionSaysSoAndSixTapsAddTheBuildTime() {
         Click(R.id.buttonNavConfig);
         Click(R.id.buttonAbout);
         assertEquals("Not Connected to an AX-DSP",
                 ((TextView) DialogView(DialogAbout.class, R.id.about_386)).getText().toString());
+        TextView app = (TextView) DialogView(DialogAbout.class, R.id.about_app);
+        for (int tap = 0; tap < 5; tap++) ClickInDialog(DialogAbout.class, R.id.about_app);
+        assertFalse(app.getText().toString().contains("Version: 1_1 ("));
+        ClickInDialog(DialogAbout.class, R.id.about_app);
+        assertTrue(app.getText().toString(), app.getText().toString().contains("Version: 1_1 ("));
     }
 
     @Test
