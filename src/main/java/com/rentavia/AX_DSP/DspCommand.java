@@ -21,10 +21,6 @@ public class DspCommand {
         this.data = new byte[0];
     }
 
-    public DSP_COMMANDS GetCommand() {
-        return command;
-    }
-
     public void SetData(byte[] data, int length) {
         this.data = java.util.Arrays.copyOf(data, length);
     }
