@@ -404,6 +404,10 @@ public class MainActivity extends AppCompatActivity implements
         DSP_DATA data_type = DSP_DATA.values()[bytes[0]];
         commandWasUnknown = (data_type == DSP_DATA.DATA_UNKNOWN_COMMAND);
         switch (data_type) {
+            case DATA_ACK:
+                // The acknowledge ends a send and its ack wait: the controls disabled for it come back
+                if (connected && !isReading) EnableControls(true);
+                break;
             case DATA_PASSWORD:
                 ProgressBarDismiss();
                 mBluetoothConnectionFragment.SetPassword(new String(bytes, 2, bytes[1], StandardCharsets.US_ASCII));

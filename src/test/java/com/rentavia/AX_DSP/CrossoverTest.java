@@ -62,9 +62,12 @@ public class CrossoverTest extends AppTestBase {
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, slider.getWidth() * 0.5f, y, 0));
         assertEquals(frequency, device.crossover[0][2]);
 
-        // The send leaves the controls disabled: a disabled slider ignores touches
+        // The acknowledge enables the controls again, so a second change reaches the device
+        RobolectricHost.IdleUntil(() -> slider.isEnabled() && activity.findViewById(R.id.radio48Db_1).isEnabled(), 5000);
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, slider.getWidth() * 0.2f, y, 0));
-        assertEquals(Integer.toString(frequency), Text(R.id.TextFrequencyHighPass_1));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, slider.getWidth() * 0.2f, y, 0));
+        assertTrue(device.crossover[0][2] < frequency);
+        assertEquals(Integer.toString(device.crossover[0][2]), Text(R.id.TextFrequencyHighPass_1));
     }
 
     @Test

@@ -20,6 +20,9 @@ public class LcDeviceTest extends AppTestBase {
         assertTrue(Shown(R.id.buttonClearPhones));
         Click(R.id.buttonClearPhones);
         RobolectricHost.IdleUntil(() -> device.phones == 0, 5000);
+        // The acknowledge enables the Config buttons again
+        RobolectricHost.IdleUntil(() -> activity.findViewById(R.id.buttonIdentify).isEnabled()
+                && activity.findViewById(R.id.buttonSetDefaults).isEnabled(), 5000);
     }
 
     @Test
