@@ -47,6 +47,7 @@ public class AxDspDevice {
     public boolean filter32Bit = false;
     public int audioInterface = 1;
     public final Set<DSP_COMMANDS> unknownCommands = EnumSet.noneOf(DSP_COMMANDS.class);
+    public final Set<DSP_COMMANDS> unansweredCommands = EnumSet.noneOf(DSP_COMMANDS.class);
 
     // Settings, as the DSP keeps them
     public int dirtyFlag;
@@ -208,7 +209,7 @@ public class AxDspDevice {
         DSP_COMMANDS command = DSP_COMMANDS.values()[bytes[0]];
         byte[] d = Arrays.copyOfRange(bytes, 2, 2 + (bytes[1] & 0xFF));
         received.add(command);
-        if (!answering) return;
+        if (!answering || unansweredCommands.contains(command)) return;
         if (unknownCommands.contains(command)) {
             Notify(DSP_DATA.DATA_UNKNOWN_COMMAND, command.ordinal());
             return;

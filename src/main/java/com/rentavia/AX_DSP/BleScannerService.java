@@ -60,6 +60,7 @@ public class BleScannerService extends Service {
         private static BluetoothAdapter bluetoothAdapter;
         private static BluetoothLeScanner bluetoothLeScanner;
         private static BtleScanCallback mScanCallback;
+        private static Runnable mScanPeriodEnd;
         private static String name_filter;
         private static String name_filter_1;
 
@@ -152,8 +153,10 @@ public class BleScannerService extends Service {
 
                 setState(State.SCANNING);
 
-                // Stops scanning after a pre-defined scan period.
-                mHandler.postDelayed(new Runnable() {
+                // Stops scanning after a pre-defined scan period. The stop of an earlier scan is
+                // dropped, so it cannot end this one before its period.
+                mHandler.removeCallbacks(mScanPeriodEnd);
+                mHandler.postDelayed(mScanPeriodEnd = new Runnable() {
                                          @Override
                                          public void run() {
                                              if (mState == State.SCANNING) {
@@ -170,7 +173,9 @@ public class BleScannerService extends Service {
 
             }
             catch(Exception e) {
-                Log.d("startScan", e.getMessage());
+                // Clients are told the scan is over, so they can start it again
+                Log.d("startScan", "Scan not started", e);
+                setState(State.DONE_SCANNING);
             }
         }
 
@@ -321,7 +326,8 @@ public class BleScannerService extends Service {
             // visited.
             for (int i = mClients.size()-1; i >= 0; i--) {
                 Messenger client = mClients.get(i);
-                if (!sendMessage(client, msg)) {
+                // Each client gets its own copy, as a message can be sent only once
+                if (!sendMessage(client, Message.obtain(msg))) {
                     mClients.remove(client);
                 }
             }

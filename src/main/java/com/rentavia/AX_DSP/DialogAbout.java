@@ -220,6 +220,8 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
             BufferedReader reader = new BufferedReader(new
                     InputStreamReader(process.getInputStream()));
             String line = reader.readLine();
+            reader.close();
+            process.destroy();
             if (line!=null) {
                 float temp = Float.parseFloat(line);
                 return temp / 1000.0f;
@@ -335,7 +337,7 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
                 XmlPullParser parser = CreateParser(inputStream);
                 if (parser != null) {
                     for (int event_type = parser.getEventType(); event_type != XmlPullParser.END_DOCUMENT; event_type = parser.next()) {
-                        if (event_type == XmlPullParser.END_TAG) {
+                        if (event_type == XmlPullParser.START_TAG) {
                             if (parser.getName().equals("version")) {
                                 year = parser.getAttributeValue(null, "major") + "." + parser.getAttributeValue(null, "minor");
                                 break;

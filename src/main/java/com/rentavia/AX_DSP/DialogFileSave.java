@@ -167,7 +167,7 @@ public class DialogFileSave
         boolean     done;
 
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            saveButton.setEnabled(true);
+            saveButton.setEnabled(v.length() > 0);
         }
 
         // Returning false lets the editor's default handling of the action still run.
@@ -181,8 +181,8 @@ public class DialogFileSave
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Every change enables Save, whatever the resulting text is.
-        saveButton.setEnabled(true);
+        // Save is enabled while the box holds a name.
+        saveButton.setEnabled(s.length() > 0);
     }
 
     @Override

@@ -215,11 +215,12 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
 
         if ( max_decimal_places == 0 )
         {
-            // Read the sign before stripping it, so the parsed value is the only record of it.
+            // Read the sign before stripping it. It is read from the text, so "-0" counts as
+            // negative.
             int original_number = Integer.parseInt(number_string);
             boolean b_negative = false;
 
-            if (original_number < 0) b_negative = true;
+            if (number_string.startsWith("-")) b_negative = true;
 
             if ( number_string.startsWith("+") || number_string.startsWith("-") )
             {
@@ -231,12 +232,11 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
             // NumberFormatException.
             int nn = Integer.parseInt(number_string);
 
-            // Example with max 255: "25" plus "6" is 256, which is dropped to "56". The loop stops
-            // at a single digit only while max is 9 or more. Below that, substring can leave an
-            // empty string, which parseInt rejects.
-            while ( nn > max )
+            // Example with max 255: "25" plus "6" is 256, which is dropped to "56". A negative
+            // value is bounded by -min instead. A single digit past the bound becomes "0".
+            while ( nn > (b_negative ? -min : max) )
             {
-                number_string = number_string.substring(1);
+                number_string = (number_string.length() > 1) ? number_string.substring(1) : "0";
                 nn = Integer.parseInt(number_string);
 
                 Log.i("******* Reducing", number_string);
@@ -284,6 +284,9 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
             }
             else
             {
+                // The sign is kept aside while the digits are worked on, and put back below
+                boolean b_negative = number_string.startsWith("-");
+
                 if ( number_string.startsWith("+") || number_string.startsWith("-") )
                 {
                     number_string = number_string.substring(1);
@@ -310,11 +313,12 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
 
                 number_data = Float.parseFloat(number_string);
 
-                // Reduce number to satisfy range (remove leading digits)
+                // Reduce number to satisfy range (remove leading digits); a negative value is
+                // bounded by -f_min
 
-                while ( number_data > f_max )
+                while ( number_data > (b_negative ? -f_min : f_max) )
                 {
-                    number_string = number_string.substring(1);
+                    number_string = (number_string.length() > 1) ? number_string.substring(1) : "0";
                     number_data = Float.parseFloat(number_string);
 
                     Log.i("******* Reducing", number_string);
@@ -345,11 +349,11 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
 
                 // Handle sign change at same time
 
+                if ( b_negative ) number_string = "-" + number_string;
                 UpdateSign(false);
 
-                // Uses the value after range clamping and ignores the sign prefix added just
-                // above.
-                button_enter.setEnabled(number_data >= f_min);
+                // Uses the signed value after range clamping.
+                button_enter.setEnabled(Float.parseFloat(number_string) >= f_min);
             }
         }
 
@@ -397,11 +401,11 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
         }
         else if( v == button_clear )
         {
-            // Clear drops any sign. Enter is disabled because 0 is below a positive min.
+            // Clear drops any sign. Enter is enabled only if 0 is within the range.
             number_string = "0";
             textData.setText("0");
 
-            if ( min > 0 ) button_enter.setEnabled(false);
+            button_enter.setEnabled((max_decimal_places > 0 ? f_min : min) <= 0);
         }
         else if( v == button_backspace )
         {
@@ -455,10 +459,10 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
 
     private void UpdateSign(boolean b_change_sign)
     {
-        // b_change_sign true flips the sign from the parsed value. False reapplies it after a
-        // digit is typed. Float.parseFloat also reads integer strings, so one parse serves both
-        // modes.
+        // b_change_sign true flips the sign of the text. False reapplies it after a digit is
+        // typed. The sign is read from the text, so "-0" counts as negative.
         float f_number;
+        boolean b_negative = number_string.startsWith("-");
 
         if ( max_decimal_places > 0 )
         {
@@ -473,7 +477,7 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
 
                 if (b_change_sign)  // for button_plus_minus only
                 {
-                    if ( f_number < 0 )
+                    if ( b_negative )
                     {
                         number_string = "+" + number_string;
                     }
@@ -484,7 +488,7 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
                 }
                 else                // for updating digits
                 {
-                    if ( f_number < 0 )
+                    if ( b_negative )
                     {
                         number_string = "-" + number_string;
                     }
@@ -508,7 +512,7 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
                     number_string = number_string.substring(1);
                 }
 
-                if ( f_number < 0 )
+                if ( b_negative )
                 {
                     number_string = "+" + number_string;
                 }

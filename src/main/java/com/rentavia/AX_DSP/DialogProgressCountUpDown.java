@@ -22,6 +22,7 @@ public class DialogProgressCountUpDown extends AppCompatDialogFragment
     private ProgressBar progress_bar;
     private long time = 0;
     private TextView textCountDown;
+    private CountDownTimer countDownTimer;
 
 
 //**************************************************************************************************
@@ -61,7 +62,7 @@ public class DialogProgressCountUpDown extends AppCompatDialogFragment
 
         // The displayed number comes from the time field, decremented per tick, not from
         // millisUntilFinished. It counts ticks rather than measuring exact time left.
-        new CountDownTimer(time * 1000, 1000)
+        countDownTimer = new CountDownTimer(time * 1000, 1000)
         {
 
             public void onTick(long millisUntilFinished)
@@ -80,6 +81,14 @@ public class DialogProgressCountUpDown extends AppCompatDialogFragment
         }.start();
 
         return my_view;
+    }
+
+    // A dialog dismissed before the count ends stops its timer
+    @Override
+    public void onDestroyView()
+    {
+        countDownTimer.cancel();
+        super.onDestroyView();
     }
 
 //**************************************************************************************************

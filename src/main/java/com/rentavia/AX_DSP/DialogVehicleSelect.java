@@ -316,10 +316,12 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
                         ((IDialogVehicleListener) getTargetFragment()).onApplyClick(selected_manuf_name,
                             selected_model_name, has_oe_amp, amp_data.amp_type, vehicle_id, model_id);
                         Read386Data();
-                    } catch (XmlPullParserException | ClassCastException | IOException e) {
+                    } catch (ClassCastException e) {
                         // oops, the calling fragment does not implement
                         // our interface
                         throw new ClassCastException("Calling fragment must implement DialogClickListener interface");
+                    } catch (XmlPullParserException | IOException e) {
+                        e.printStackTrace();
                     }
                     dismiss();
                 }

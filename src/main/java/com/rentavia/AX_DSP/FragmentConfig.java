@@ -341,7 +341,7 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
     @Override
     public void onPasswordDialogClick(boolean type, String password)
     {
-        Log.i("Password", password);;
+        Log.i("Password", type ? "Set" : "Cancel");
         DspService dspService = mainActivity.GetDspService();
         if (type && (dspService != null))
         {
@@ -856,14 +856,14 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
     private boolean ReadConfigFile(String filename, Boolean from_external_storage) throws XmlPullParserException, IOException, NullPointerException
     {
         boolean file_exists = false;
+        InputStream xmlFile = null;
+        FileInputStream externalStorageFile = null;
         try
         {
 
             String filePath;
             File file = null;
             XmlPullParser xmlParser;
-            InputStream xmlFile = null;
-            FileInputStream externalStorageFile = null;
 
 
             if (from_external_storage)
@@ -1018,6 +1018,11 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
             ioe.printStackTrace();
             DisplayExternalStorageError(false, true);
         }
+        finally
+        {
+            if (externalStorageFile != null) externalStorageFile.close();
+            if (xmlFile != null) xmlFile.close();
+        }
 
         return(file_exists);
 
@@ -1026,6 +1031,7 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
     private boolean WriteConfigFile(String filename) throws IOException
     {
         boolean file_saved = true;
+        FileOutputStream fos = null;
         try
         {
 
@@ -1055,7 +1061,7 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
             }
 
             file = new File(file, filename);
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
 
             XmlSerializer xmlSerializer = Xml.newSerializer();
             xmlSerializer.setOutput(fos, "UTF-8");
@@ -1084,6 +1090,7 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
             e.printStackTrace();
             DisplayExternalStorageError(true, false);
             file_saved = false;
+            if (fos != null) fos.close();
         }
 
         return file_saved;

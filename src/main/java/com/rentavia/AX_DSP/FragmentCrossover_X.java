@@ -304,11 +304,11 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 				EditFrequencyHighPass[i].setOnClickListener(this);
 				EditFrequencyHighPass[i].setText(Integer.toString(2000));
 				SliderCrossovers[i]            = (HorizontalSlider_2_thumb) view.findViewById(slider_ids[i]);
-				SliderCrossovers[i].setValue(SLIDER_VALUE.SLIDER_LOWER, 100);
+				UpdateSliderPosition(SliderCrossovers[i], SLIDER_VALUE.SLIDER_LOWER, 100);
 				SliderCrossovers[i].setDelegateOnTouchListener(this);
 				SliderCrossovers[i].setEnabled(true);
 
-				SliderCrossovers[i].setValue(SLIDER_VALUE.SLIDER_UPPER, crossoverFilters[i].GetHighFrequency());
+				UpdateSliderPosition(SliderCrossovers[i], SLIDER_VALUE.SLIDER_UPPER, crossoverFilters[i].GetHighFrequency());
 			}
 
 			// Every widget is enabled individually above, then all controls are disabled together.
@@ -884,7 +884,7 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 
 				RadioLowPass[channel].setChecked(true);
 				SliderCrossovers[channel].SetType(HORZ_SLIDER_TYPE.HORZ_SLIDER_LEFT);
-				UpdateSliderPosition(SliderCrossovers[channel], SLIDER_VALUE.SLIDER_UPPER,
+				UpdateSliderPosition(SliderCrossovers[channel], SLIDER_VALUE.SLIDER_LOWER,
 						(double) low_frequency);
 				LabelFrequencyLowPass[channel].setText("Upper Freq:");
 				EditFrequencyLowPass[channel].setText(Integer.toString(low_frequency));
@@ -950,66 +950,70 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 		// The reading flag stays set for the whole parse so radio-button changes made while
 		// applying the data are ignored by onCheckedChanged.
 		mainActivity.SetIsReading(true);
+		try {
 
-		int eventType = xpp.getEventType();
+			int eventType = xpp.getEventType();
 
-		String name;
+			String name;
 
-		boolean first = false;
+			boolean first = false;
 
-		// Read until the first crossover element has been handled
-		while (!first) {
-			name = xpp.getName();
+			// Read until the first crossover element has been handled
+			while (!first) {
+				name = xpp.getName();
 
-			if (eventType == XmlPullParser.END_DOCUMENT) {
-				break;
-			} else if (eventType == XmlPullParser.END_TAG) {
-				if (name.equals("crossover")) {
-					// type
-					String filter_type_string_value = xpp.getAttributeValue(null, "type");
-					CROSSOVER_TYPES filter_type = CROSSOVER_TYPES.CROSSOVER_LOW_PASS;
-					// Type matching is by substring and anything that is neither "high" nor "band"
-					// loads as low pass. This includes the empty string GetCrossoverType returns
-					// for an unhandled type.
-					if (filter_type_string_value.contains("high"))
-						filter_type = CROSSOVER_TYPES.CROSSOVER_HIGH_PASS;
-					else if (filter_type_string_value.contains("band"))
-						filter_type = CROSSOVER_TYPES.CROSSOVER_BAND_PASS;
-					// low/high frequency
-					String low_frequency_value = xpp.getAttributeValue(null, "low_frequency");
-					int low_frequency = Integer.parseInt(low_frequency_value);
-					String high_frequency_value = xpp.getAttributeValue(null, "high_frequency");
-					int high_frequency = Integer.parseInt(high_frequency_value);
-					// channel
-					String channel_value = xpp.getAttributeValue(null, "channel");
-					int channel = Integer.parseInt(channel_value);
-					// number of filters
-					String number_filters_value = xpp.getAttributeValue(null, "number_filters");
-					int number_filters;
-					// A missing number_filters attribute counts as 2, which SetCrossoverFilterData
-					// turns into a 24 dB slope.
-					if (number_filters_value != null)
-						number_filters = Integer.parseInt(number_filters_value);
-					else
-						number_filters = 2;
-					// Now update the filter
-					SetCrossoverFilterData(channel, filter_type, low_frequency, high_frequency,
-						number_filters);
-					Log.i("^^^--- Crossover", "channel: " + channel +
-							"  filter_type:" + filter_type +
-							" low_frequency:" + low_frequency +
-							"  high_frequency:" + high_frequency +
-							"  number_filters: " + number_filters);
-					first = true;
+				if (eventType == XmlPullParser.END_DOCUMENT) {
+					break;
+				} else if (eventType == XmlPullParser.END_TAG) {
+					if (name.equals("crossover")) {
+						// type
+						String filter_type_string_value = xpp.getAttributeValue(null, "type");
+						CROSSOVER_TYPES filter_type = CROSSOVER_TYPES.CROSSOVER_LOW_PASS;
+						// Type matching is by substring and anything that is neither "high" nor "band"
+						// loads as low pass. This includes the empty string GetCrossoverType returns
+						// for an unhandled type.
+						if (filter_type_string_value.contains("high"))
+							filter_type = CROSSOVER_TYPES.CROSSOVER_HIGH_PASS;
+						else if (filter_type_string_value.contains("band"))
+							filter_type = CROSSOVER_TYPES.CROSSOVER_BAND_PASS;
+						// low/high frequency
+						String low_frequency_value = xpp.getAttributeValue(null, "low_frequency");
+						int low_frequency = Integer.parseInt(low_frequency_value);
+						String high_frequency_value = xpp.getAttributeValue(null, "high_frequency");
+						int high_frequency = Integer.parseInt(high_frequency_value);
+						// channel
+						String channel_value = xpp.getAttributeValue(null, "channel");
+						int channel = Integer.parseInt(channel_value);
+						// number of filters
+						String number_filters_value = xpp.getAttributeValue(null, "number_filters");
+						int number_filters;
+						// A missing number_filters attribute counts as 2, which SetCrossoverFilterData
+						// turns into a 24 dB slope.
+						if (number_filters_value != null)
+							number_filters = Integer.parseInt(number_filters_value);
+						else
+							number_filters = 2;
+						// Now update the filter
+						SetCrossoverFilterData(channel, filter_type, low_frequency, high_frequency,
+							number_filters);
+						Log.i("^^^--- Crossover", "channel: " + channel +
+								"  filter_type:" + filter_type +
+								" low_frequency:" + low_frequency +
+								"  high_frequency:" + high_frequency +
+								"  number_filters: " + number_filters);
+						first = true;
+					}
 				}
+				// The parser is always advanced once more after the crossover end tag is handled. The
+				// next call therefore starts on the event after it, so each call consumes exactly one
+				// crossover element. Ten elements need ten calls.
+				eventType = xpp.next();
 			}
-			// The parser is always advanced once more after the crossover end tag is handled. The
-			// next call therefore starts on the event after it, so each call consumes exactly one
-			// crossover element. Ten elements need ten calls.
-			eventType = xpp.next();
-		}
 
-		mainActivity.SetIsReading(false);
+		} finally {
+			// Cleared also when the parse fails, or the radio buttons would stay ignored
+			mainActivity.SetIsReading(false);
+		}
 	}
 
 	//--------------------------------------------------------------------------

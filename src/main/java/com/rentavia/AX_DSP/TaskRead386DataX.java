@@ -231,9 +231,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
                                 // stays 0 from array initialisation.
                                 byte[] para_filter_params = new byte[3];
                                 if (send_time >= 0) {
-                                    // Five parametric filters are read per channel; for example,
-                                    // 10 channels give 50 requests.
-                                    for (int filter = 0; filter < 5; filter++) {
+                                    // Five parametric filters are read per channel, up to a timeout;
+                                    // for example, 10 channels give 50 requests.
+                                    for (int filter = 0; filter < 5 && send_time >= 0; filter++) {
                                         command.SetCommand(DSP_COMMANDS.DSP_COMMAND_GET_PARA_VALUES);
                                         para_filter_params[0] = (byte) eq_channel;
                                         para_filter_params[1] = (byte) filter;

@@ -18,6 +18,7 @@ public class TaskSendCommand extends AsyncTask<Void, Integer, Void> {
         dsp_service = service;
         post_activity_arg = act;
         command_to_send = cmd_to_send;
+        this.arg = arg;
     }
     TaskSendCommand(DspService service, IPostExecuteInterface act, DspCommand cmd_to_send) {
         dsp_service = service;

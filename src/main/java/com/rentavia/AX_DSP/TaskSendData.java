@@ -104,9 +104,11 @@ public class TaskSendData  extends AsyncTask<Void, Integer, Void> {
             }
 
             // This pause result replaces this_send_time without being added to send_time, so a
-            // timeout here stops the outputs loop.
-            this_send_time = main_activity.mConfigurationFragment.SetCANPause((byte) 127);
-            if (this_send_time < 0) Log.i("TaskSendData", "Set CAN Pause = TRUE - TIMEOUT");
+            // timeout here stops the outputs loop. After a crossover timeout it is not sent.
+            if (this_send_time >= 0) {
+                this_send_time = main_activity.mConfigurationFragment.SetCANPause((byte) 127);
+                if (this_send_time < 0) Log.i("TaskSendData", "Set CAN Pause = TRUE - TIMEOUT");
+            }
 
             // send Outputs Data
             for (int channel = 0; channel < number_channels; channel++) {
@@ -199,13 +201,17 @@ public class TaskSendData  extends AsyncTask<Void, Integer, Void> {
         }
 
 
-            // The final pause 0 is sent even after a timeout, but not after an exception, which
-            // jumps straight to the catch.
-            this_send_time = main_activity.mConfigurationFragment.SetCANPause((byte) 0);
-            if (this_send_time < 0) Log.i("TaskSendData", "Set CAN Pause = FALSE - TIMEOUT");
+            // The final pause 0 is sent even after a timeout, whose result it keeps. After an
+            // exception the catch sends it.
+            int pause_time = main_activity.mConfigurationFragment.SetCANPause((byte) 0);
+            if (pause_time < 0) Log.i("TaskSendData", "Set CAN Pause = FALSE - TIMEOUT");
+            if (this_send_time >= 0) this_send_time = pause_time;
         }
         catch(Exception e) {
             Log.e("TaskSendData","Error: " + e.getMessage());
+            // A send that stopped on an error is reported as one
+            this_send_time = -1;
+            main_activity.mConfigurationFragment.SetCANPause((byte) 0);
         }
         // Runs after the catch, so the callback fires on success, timeout or exception, always on
         // this background thread.

@@ -81,12 +81,13 @@ public class VehicleTypeFile {
                         // Any result other than SUCCESS is reported as a missing connection.
                         mainActivity.DisplayAlert("No Internet Connection", "Connect to the Internet to enable download of the latest Vehicle List");
                     }
-                    // Reached on both the success and failure paths, but skipped if an exception
-                    // is thrown above.
+                    // Reached on both the success and failure paths; an exception thrown above
+                    // dismisses the bar in the catch.
                     mainActivity.ProgressBarDismiss();
                 }
                 catch(Exception e){
-                    Log.e("ftp_handler error " , e.getMessage());
+                    Log.e("ftp_handler error " , "Update failed", e);
+                    mainActivity.ProgressBarDismiss();
                 }
             }
         });
@@ -110,12 +111,12 @@ public class VehicleTypeFile {
 
     /**
      * Overwrites any existing local file with the asset. IO errors are printed and swallowed, so
-     * the caller continues as if the copy succeeded.
+     * the caller continues as if the copy succeeded. On an IOException both streams are closed.
      */
     void CopyAssetFile() {
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try {
-            InputStream myInput;
-            OutputStream myOutput;
             myInput = mainActivity.getAssets().open(VehicleFileName);
             xmlFile = new File(mainActivity.getFilesDir(), VehicleFileName);
             xmlFile.createNewFile();
@@ -127,6 +128,17 @@ public class VehicleTypeFile {
             myOutput.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (myInput != null) {
+                    myInput.close();
+                }
+                if (myOutput != null) {
+                    myOutput.close();
+                }
+            }
+            catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
     }
     /**
@@ -186,11 +198,11 @@ public class VehicleTypeFile {
     }
 
     /**
-     * Stamps a fixed instant, not the current time. It is formatted as "MM/dd/yyyy, HH:mm" in the
-     * default time zone, with a "(Downloaded)" suffix.
+     * Stamps the time of the download. It is formatted as "MM/dd/yyyy, HH:mm" in the default time
+     * zone, with a "(Downloaded)" suffix.
      */
     private void SetVehicleFileDateTime(){
-        Date date = new Date(1684332596917L);
+        Date date = new Date();
         DateFormat formatter = new SimpleDateFormat("MM/dd/yyyy, HH:mm");
         VehicleFileUpdateDateTime = formatter.format(date);
 

@@ -68,6 +68,7 @@ public class VerticalSlider extends CwSlider implements View.OnTouchListener
         setOnTouchListener(this);
         this.slider_min_value = slider_min_value;
         this.slider_max_value = slider_max_value;
+        this.slider_range = slider_max_value - slider_min_value;
     }
 
     /**
@@ -192,10 +193,10 @@ public class VerticalSlider extends CwSlider implements View.OnTouchListener
 
     @Override
     public void setNotUsed(boolean enabled){
-        // Also overwrites is_enabled with the same flag. In onDraw the not-used bar takes
-        // precedence.
+        // A not-used slider takes no touches; a used one takes them while the view is enabled. In
+        // onDraw the not-used bar takes precedence.
         is_not_used = enabled;
-        is_enabled = enabled;
+        is_enabled = !enabled && isEnabled();
     }
     @Override
     public void onFinishInflate() {

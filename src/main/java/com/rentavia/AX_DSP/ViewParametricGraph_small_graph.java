@@ -142,14 +142,15 @@ public class ViewParametricGraph_small_graph extends View {
     FilterData filter_data[];
 
     public ViewParametricGraph_small_graph(Context context) {
-        super(context);
+        this(context, null, 0);
 
         setWillNotDraw(false);
     }
 
 
-    public ViewParametricGraph_small_graph(Context context, AttributeSet attrs) {
-        super(context, attrs);
+    // Every constructor comes here, so the filters, paint and path always exist
+    public ViewParametricGraph_small_graph(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
 
         filter_data = new FilterData[5];
         int count;
@@ -192,8 +193,8 @@ public class ViewParametricGraph_small_graph extends View {
 
     }
 
-    public ViewParametricGraph_small_graph(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+    public ViewParametricGraph_small_graph(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     @Override
@@ -274,9 +275,9 @@ public class ViewParametricGraph_small_graph extends View {
 
         float y_center = (float) (window_height / 2);
 
-        // Disabled filters leave their points at mid-height, so the composite starts from a flat
-        // line.
-        Arrays.fill( composite_y, (int) y_center );
+        // Disabled filters leave their points on the 0 dB line, so the composite starts from a
+        // flat line there.
+        Arrays.fill( composite_y, coord_y_offset );
 
         float y_addition;
 

@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class ConfigActionsTest extends AppTestBase {
 
@@ -28,6 +29,7 @@ public class ConfigActionsTest extends AppTestBase {
         assertEquals("0000", device.password);
         EnterPassword("2468", R.id.buttonSet);
         assertEquals("2468", device.password);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("2468"));
 
         Click(R.id.buttonNavConnect);
         Click(R.id.buttonDisconnect);

@@ -39,6 +39,15 @@ public class ConnectionTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         RobolectricHost.Idle(20);
         assertEquals("SCAN", Text(R.id.buttonScan));
+
+        // A scan stopped and started again runs its own whole period
+        Scan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Click(R.id.buttonScan);
+        Scan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        RobolectricHost.Idle(20);
+        assertEquals("STOP", Text(R.id.buttonScan));
     }
 
     @Test

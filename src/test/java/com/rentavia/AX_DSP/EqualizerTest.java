@@ -1,6 +1,7 @@
 package com.rentavia.AX_DSP;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -91,5 +92,13 @@ public class EqualizerTest extends AppTestBase {
         assertTrue(graph.filter_data[2].GetX() > x);
         assertTrue(graph.filter_data[2].GetY() < y);
         assertNotEquals(1500, device.parametric[1][2][0]);
+
+        Enter(2, R.id.textParaBoost, R.id.button_plus_minus, R.id.button_4, R.id.button_decimal_point, R.id.button_5);
+        RobolectricHost.IdleUntil(() -> device.parametric[0][2][2] == -45, 10000);
+        // Cleared, the Q is below its range
+        ParametricValue(2, R.id.textParaQ).performClick();
+        RobolectricHost.Idle(20);
+        ClickInDialog(DialogNumericKeypad.class, R.id.button_clear);
+        assertFalse(DialogView(DialogNumericKeypad.class, R.id.button_enter).isEnabled());
     }
 }

@@ -2,6 +2,7 @@ package com.rentavia.AX_DSP;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,9 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -60,6 +64,13 @@ public class SettingsFileTest extends AppTestBase {
     @Test
     public void saveListsAnExistingFileAndAsksBeforeOverwriting() {
         Connect();
+        Click(R.id.buttonFileSave);
+        EditText name = (EditText) DialogView(DialogFileSave.class, R.id.editFileName);
+        name.setText("car1");
+        name.setText("");
+        assertFalse(DialogView(DialogFileSave.class, R.id.buttonSave).isEnabled());
+        ClickInDialog(DialogFileSave.class, R.id.buttonSaveCancel);
+
         Save("car1");
         Click(R.id.buttonFileSave);
         AbsListView list = (AbsListView) DialogView(DialogFileSave.class, R.id.save_file_list);
@@ -85,5 +96,27 @@ public class SettingsFileTest extends AppTestBase {
         device.answering = false;
         Recall();
         RobolectricHost.IdleUntil(() -> RobolectricHost.ScreenText(activity).contains("Communication Error"), 30000);
+    }
+
+    @Test
+    public void aCrossoverNotAcknowledgedDuringTheSendIsReported() {
+        Connect();
+        Save("car1");
+        device.unansweredCommands.add(DSP_COMMANDS.DSP_COMMAND_SET_CROSSOVER_DATA);
+        Recall();
+        RobolectricHost.IdleUntil(() -> RobolectricHost.ScreenText(activity).contains("Communication Error"), 30000);
+    }
+
+    @Test
+    public void aDamagedFileLeavesTheCrossoverControlsWorking() throws Exception {
+        Connect();
+        File folder = activity.getExternalFilesDir("/AX_DSP_X/");
+        folder.mkdirs();
+        Files.write(new File(folder, "damaged.xml").toPath(), ("<?xml version='1.0' encoding='UTF-8' ?>\n<ax_dsp>\n"
+                + "<crossover channel=\"1\" type=\"lowPass\" low_frequency=\"90\" high_frequency=\"80\" number_filters=\"2\">\n</ax_dsp>").getBytes());
+        Recall();
+        Click(R.id.buttonNavCrossover);
+        Click(R.id.radioBandpassPass_2);
+        assertEquals(CROSSOVER_TYPES.CROSSOVER_BAND_PASS.value, device.crossover[1][0]);
     }
 }

@@ -8,7 +8,9 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,6 +44,7 @@ public class VehicleTest extends AppTestBase {
         Click(R.id.buttonAbout);
         String about = ((TextView) DialogView(DialogAbout.class, R.id.about_app)).getText().toString();
         assertTrue(about, about.contains("Vehicle Data Version: 2.1") && about.contains("(Downloaded)"));
+        assertTrue(about, about.contains("Updated: " + new SimpleDateFormat("MM/dd/yyyy").format(new Date())));
     }
 
     @Test
