@@ -217,7 +217,6 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
         {
             // Read the sign before stripping it. It is read from the text, so "-0" counts as
             // negative.
-            int original_number = Integer.parseInt(number_string);
             boolean b_negative = false;
 
             if (number_string.startsWith("-")) b_negative = true;
@@ -461,13 +460,10 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
     {
         // b_change_sign true flips the sign of the text. False reapplies it after a digit is
         // typed. The sign is read from the text, so "-0" counts as negative.
-        float f_number;
         boolean b_negative = number_string.startsWith("-");
 
         if ( max_decimal_places > 0 )
         {
-            f_number = Float.parseFloat( number_string );
-
             if ( f_min < 0 )
             {
                 if ( number_string.startsWith("+") || number_string.startsWith("-") )
@@ -502,8 +498,6 @@ public class DialogNumericKeypad extends AppCompatDialogFragment implements View
         else
         {
             // Integer number - always toggle the sign
-
-            f_number = Float.parseFloat( number_string );
 
             if ( min < 0 )
             {

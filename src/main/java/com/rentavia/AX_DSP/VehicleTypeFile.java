@@ -111,12 +111,12 @@ public class VehicleTypeFile {
 
     /**
      * Overwrites any existing local file with the asset. IO errors are printed and swallowed, so
-     * the caller continues as if the copy succeeded. On an IOException both streams are closed.
+     * the caller continues as if the copy succeeded.
      */
     void CopyAssetFile() {
-        InputStream myInput = null;
-        OutputStream myOutput = null;
         try {
+            InputStream myInput;
+            OutputStream myOutput;
             myInput = mainActivity.getAssets().open(VehicleFileName);
             xmlFile = new File(mainActivity.getFilesDir(), VehicleFileName);
             xmlFile.createNewFile();
@@ -128,17 +128,6 @@ public class VehicleTypeFile {
             myOutput.close();
         } catch (IOException e) {
             e.printStackTrace();
-            try {
-                if (myInput != null) {
-                    myInput.close();
-                }
-                if (myOutput != null) {
-                    myOutput.close();
-                }
-            }
-            catch (IOException e1) {
-                e1.printStackTrace();
-            }
         }
     }
     /**
