@@ -39,10 +39,7 @@ abstract class CwSlider extends FrameLayout implements View.OnTouchListener {
     public abstract int   GetMinValue();
     public abstract void  setDecimalMultiplier(int deciMultiplier);
 
-    /**
-     * The parameter name isOneStep does not match the method name; follow the implementing class.
-     */
-    public abstract void  setNotUsed(boolean isOneStep);
+    public abstract void  setNotUsed(boolean not_used);
 
     @Override
     public abstract boolean onTouch(View view, MotionEvent motionEvent);

@@ -329,7 +329,7 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
      */
     private String GetVersionString() {
 
-        String year = "0.0";
+        String version = "0.0";
 
         try {
             InputStream inputStream = ((MainActivity) getActivity()).GetVehicleTypeStream();
@@ -339,7 +339,7 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
                     for (int event_type = parser.getEventType(); event_type != XmlPullParser.END_DOCUMENT; event_type = parser.next()) {
                         if (event_type == XmlPullParser.START_TAG) {
                             if (parser.getName().equals("version")) {
-                                year = parser.getAttributeValue(null, "major") + "." + parser.getAttributeValue(null, "minor");
+                                version = parser.getAttributeValue(null, "major") + "." + parser.getAttributeValue(null, "minor");
                                 break;
                             }
                         }
@@ -352,7 +352,7 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
             e.printStackTrace();
         }
 
-        return year;
+        return version;
     }
 
 

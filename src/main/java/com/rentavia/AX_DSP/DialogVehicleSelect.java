@@ -174,8 +174,8 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b == true) {  // checked
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked == true) {  // checked
             buttonApply.setEnabled(true);
         }
     }
@@ -876,12 +876,12 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
         // The order is manufacturer, model with years, "true" or "false" for the OE amp, and the
         // FORCE_OE_AMP_STATE ordinal as text: 0 no force, 1 forced false, 2 forced true. The
         // ordinal is used here, not getIdCode.
-        List<String> manuf_model_59_60_61_62 = new ArrayList<>();
-        manuf_model_59_60_61_62.add(0, vehicle_manufacturer);
-        manuf_model_59_60_61_62.add(1, vehicle_model);
-        manuf_model_59_60_61_62.add(2, Boolean.toString(has_oe_amp));
-        manuf_model_59_60_61_62.add(3, Integer.toString(force_oe_amp.ordinal()));
-        return manuf_model_59_60_61_62;
+        List<String> vehicle_type_info = new ArrayList<>();
+        vehicle_type_info.add(0, vehicle_manufacturer);
+        vehicle_type_info.add(1, vehicle_model);
+        vehicle_type_info.add(2, Boolean.toString(has_oe_amp));
+        vehicle_type_info.add(3, Integer.toString(force_oe_amp.ordinal()));
+        return vehicle_type_info;
     }
 
     InputStream GetVehicleTypeStream() {

@@ -54,17 +54,17 @@ public class DspGroup {
     }
 
     public boolean Reset(IGroupInterface igi) {
-        int temp = 0;
+        int channel = 0;
         master_channel = -1;
 
         // only the ten channel bits are valid
         slaveMask &= 0x3FF;
         while (slaveMask != 0) {
             if ((slaveMask & 0x01) != 0) {
-                igi.SetGroup(0, temp);
+                igi.SetGroup(0, channel);
             }
             slaveMask >>= 1;
-            temp++;
+            channel++;
         }
         return true;
     }

@@ -299,8 +299,8 @@ public class FragmentBluetoothConnection extends CScreenNavigation implements Ad
     }
 
     public interface IBluetoothActionListener {
-        void onConnect(String deviceName); // request connect to selected device
-        void onPasswordGet(String deviceName); // request to get stored password
+        void onConnect(String address); // request connect to selected device
+        void onPasswordGet(String address); // request to get stored password
     }
 
     public void AddDevice(String name, String MAC, String RSSI) {

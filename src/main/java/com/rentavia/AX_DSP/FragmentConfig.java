@@ -339,11 +339,11 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
     }
 
     @Override
-    public void onPasswordDialogClick(boolean type, String password)
+    public void onPasswordDialogClick(boolean confirm, String password)
     {
-        Log.i("Password", type ? "Set" : "Cancel");
+        Log.i("Password", confirm ? "Set" : "Cancel");
         DspService dspService = mainActivity.GetDspService();
-        if (type && (dspService != null))
+        if (confirm && (dspService != null))
         {
             byte[] data = password.getBytes();
             set_password_command.SetData(data, data.length);
@@ -353,12 +353,12 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
 
 
     @Override
-    public void onDialogConfirmClick(boolean type)
+    public void onDialogConfirmClick(boolean confirm)
     {
         DspService dspService = mainActivity.GetDspService();
         // A reset is sent only on a positive confirmation with a service present. Its timeout of
         // 15000 is in the same units as MAX_LOCK_TIME.
-        if( type  && (dspService != null) )
+        if( confirm  && (dspService != null) )
         {
             mainActivity.ProgressBarDisplay("Resetting AX-DSP");
             TaskSendCommand reset_task = new TaskSendCommand(dspService, this, reset_command, "Reset", 15000);
@@ -474,8 +474,8 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
                 String title = "Confirm Reset";
                 String message = "Reset to Factory Default Settings?";
                 String negative_button = "Cancel";
-                String postive_button = "Reset";
-                DialogConfirm confirm = DialogConfirm.newInstance(title, message, negative_button, postive_button);
+                String positive_button = "Reset";
+                DialogConfirm confirm = DialogConfirm.newInstance(title, message, negative_button, positive_button);
                 confirm.setTargetFragment(this, 0);
                 confirm.show(getFragmentManager(), "confirm");
 
@@ -595,7 +595,7 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
                         mainActivity.SetNotAppliedFlag(false);
                         mainActivity.DisplayProgressCountupDialog("Sending Data to AX-DSP", 80);
                         TaskSendData taskSendData = new TaskSendData(mainActivity);
-                        taskSendData.SetPostCallBeck(this);
+                        taskSendData.SetPostCallBack(this);
                         taskSendData.execute();
                     }
                     else

@@ -183,7 +183,7 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 	};
 	private HorizontalSlider_2_thumb[] SliderCrossovers;
 
-	private TextView TextNoOutptsAssigned;
+	private TextView TextNoOutputsAssigned;
 
 	private MainActivity mainActivity;
 	private int editing_channel = 0;
@@ -241,7 +241,7 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 
 		if (view != null) {
 
-			TextNoOutptsAssigned = (TextView) view.findViewById(R.id.textNoOutputAssigned);
+			TextNoOutputsAssigned = (TextView) view.findViewById(R.id.textNoOutputAssigned);
 
 			LayoutCrossovers = new LinearLayout[layout_crossover_ids.length];
 			TextChannelNames = new TextView[layout_crossover_ids.length];
@@ -452,13 +452,13 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 	** This section handles changes to the radio buttons.
 	 */
 	@Override
-	public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+	public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
 		// The IsReading guard stops file loads from running this handler. Loads press radio
 		// buttons through SetCrossoverFilterData, and running this would reset their frequencies.
 		// Unchecked events are skipped because a RadioGroup reports both the button leaving and
 		// the one being checked; only the checked one is acted on.
-		if (mainActivity.GetIsReading() || b == false)
+		if (mainActivity.GetIsReading() || isChecked == false)
 			return;
 
 		this.dspService = mainActivity.GetDspService();
@@ -715,15 +715,15 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 			for (int i = 0; i < layout_crossover_ids.length; i++) {
 				LayoutCrossovers[i].setVisibility(View.GONE);
 			}
-			TextNoOutptsAssigned.setVisibility(View.VISIBLE);
+			TextNoOutputsAssigned.setVisibility(View.VISIBLE);
 		} else {
-			TextNoOutptsAssigned.setVisibility(View.GONE);
+			TextNoOutputsAssigned.setVisibility(View.GONE);
 
 			for (int i = 0; i < layout_crossover_ids.length; i++) {
 				if (i >= numberSupportedChannels) {
 					LayoutCrossovers[i].setVisibility(View.GONE);
 				} else {
-					TextNoOutptsAssigned.setVisibility(View.GONE);
+					TextNoOutputsAssigned.setVisibility(View.GONE);
 
 					TextChannelNames[i].setText(mainActivity.mOutputs_X_Fragment.GetLocationName(i));
 					LayoutCrossovers[i].setVisibility((mainActivity.mOutputs_X_Fragment.IsUsed(i) ?

@@ -34,7 +34,7 @@ public class TaskSendData  extends AsyncTask<Void, Integer, Void> {
         main_activity = act;
         post_activity = pe_act;
     }
-    public void SetPostCallBeck(IPostExecuteInterface pe_act) {
+    public void SetPostCallBack(IPostExecuteInterface pe_act) {
         post_activity = pe_act;
     }
 

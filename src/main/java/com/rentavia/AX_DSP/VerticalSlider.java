@@ -192,11 +192,11 @@ public class VerticalSlider extends CwSlider implements View.OnTouchListener
     }
 
     @Override
-    public void setNotUsed(boolean enabled){
+    public void setNotUsed(boolean not_used){
         // A not-used slider takes no touches; a used one takes them while the view is enabled. In
         // onDraw the not-used bar takes precedence.
-        is_not_used = enabled;
-        is_enabled = !enabled && isEnabled();
+        is_not_used = not_used;
+        is_enabled = !not_used && isEnabled();
     }
     @Override
     public void onFinishInflate() {

@@ -117,7 +117,7 @@ public class ViewParametricGraph_small_graph extends View {
 
     private final float graph_x_min = 17;
     private final float graph_x_max = 731;
-    private final float WIND0W_X_SCALE_FACTOR = 1200f;
+    private final float WINDOW_X_SCALE_FACTOR = 1200f;
     private final int number_data_point = 20000;
     /**
      * Indexed directly by frequency in Hz. The draw loops touch only 20 to 19995 in steps of 5.
