@@ -53,8 +53,7 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
     public View onCreateView
         (LayoutInflater inflater, ViewGroup container, Bundle savedInstance)
     {
-        // The host activity must be MainActivity; this cast and the ones below throw
-        // ClassCastException otherwise.
+        // The host activity must be MainActivity; this cast throws ClassCastException otherwise.
         mainActivity = (MainActivity) getActivity();
 
 
@@ -80,10 +79,9 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
         layoutVehicleInfo = (LinearLayout) view.findViewById(R.id.layoutVehicleInfo);
 
         // Get dspService object which was saved in MainActivity
-        MainActivity main = (MainActivity) getActivity();
         // dspService is captured once when the view is created, and later passed to the
         // diagnostics dialog.
-        dspService = main.dspService;
+        dspService = mainActivity.dspService;
 
         return view;
     }
@@ -140,12 +138,12 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
 
         // Vehicle and board details need a live connection. Otherwise the vehicle area loses its
         // click listener, so diagnostics cannot be opened from here.
-        if (((MainActivity) getActivity()).Connected()) {
-            String vehicle_manufacturer_string = ((MainActivity) getActivity()).GetVehicleManufacturerString();
-            String vehicle_model_string = ((MainActivity) getActivity()).GetVehicleModelString();
-            int vehicle_id = ((MainActivity) getActivity()).GetVehicleID();
-            int model_id = ((MainActivity) getActivity()).GetModelID();
-            boolean bHasOE_Amp = ((MainActivity) getActivity()).GetVehicleHasOE_Amp();
+        if (mainActivity.Connected()) {
+            String vehicle_manufacturer_string = mainActivity.GetVehicleManufacturerString();
+            String vehicle_model_string = mainActivity.GetVehicleModelString();
+            int vehicle_id = mainActivity.GetVehicleID();
+            int model_id = mainActivity.GetModelID();
+            boolean bHasOE_Amp = mainActivity.GetVehicleHasOE_Amp();
             String text = "Type: " + vehicle_manufacturer_string + " " + vehicle_model_string + " (" +
                     Integer.toString(vehicle_id) + "-" +
                     Integer.toString(model_id) + ")" +
@@ -332,7 +330,7 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
         String version = "0.0";
 
         try {
-            InputStream inputStream = ((MainActivity) getActivity()).GetVehicleTypeStream();
+            InputStream inputStream = mainActivity.GetVehicleTypeStream();
             if (inputStream != null) {
                 XmlPullParser parser = CreateParser(inputStream);
                 if (parser != null) {

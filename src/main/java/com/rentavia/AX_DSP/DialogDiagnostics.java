@@ -92,7 +92,6 @@ public class DialogDiagnostics extends AppCompatDialogFragment implements View.O
     public void onPostExecute() {
         if (dspService.isConnected()) {
             try {
-                Thread.currentThread();
                 Thread.sleep(DIAG_READ_INTERVAL);
                 ReadDiagnosticsData = new TaskReadDiagnosticData(this, dspService);
                 ReadDiagnosticsData.execute();

@@ -185,7 +185,7 @@ public class DialogFileRecall
         try {
             int dialog_width;
 
-            dialog_width = (int) my_view.getWidth();
+            dialog_width = my_view.getWidth();
 
             mainActivity = (MainActivity)getActivity();
 

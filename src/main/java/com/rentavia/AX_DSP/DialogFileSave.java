@@ -164,14 +164,12 @@ public class DialogFileSave
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-        boolean     done;
-
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             saveButton.setEnabled(v.length() > 0);
         }
 
         // Returning false lets the editor's default handling of the action still run.
-        return done = false;
+        return false;
     }
 
     @Override

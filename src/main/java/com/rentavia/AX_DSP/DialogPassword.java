@@ -194,7 +194,6 @@ public class DialogPassword extends AppCompatDialogFragment implements View.OnCl
         {
             // If the alert cannot be shown, the failure is ignored. The prompt stays open with no
             // timer running.
-            e.getMessage();
         }
 
     }

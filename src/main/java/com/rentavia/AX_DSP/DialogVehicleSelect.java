@@ -362,8 +362,7 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
     {
         ArrayList<String> manuf_list = new ArrayList<>();
 
-        MainActivity main_activity = (MainActivity)getActivity();
-        InputStream inputStream = main_activity.GetVehicleTypeStream();
+        InputStream inputStream = mainActivity.GetVehicleTypeStream();
         if (inputStream != null) {
             // This also sets the static app_type that GetVehicleIds and getAppType read later.
             app_type = MainActivity.GetAppType();
@@ -407,8 +406,7 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
         ArrayList<String> model_list = new ArrayList<>();
         XmlPullParser parser;
 
-        MainActivity main_activity = (MainActivity)getActivity();
-        InputStream inputStream = main_activity.GetVehicleTypeStream();
+        InputStream inputStream = mainActivity.GetVehicleTypeStream();
         if (inputStream != null) {
             parser = CreateParser(inputStream);
             int event = parser.getEventType();
@@ -508,20 +506,18 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
 
     @SuppressLint("Recycle")
     List<Integer> GetVehicleIds(String selected_manuf, String selected_model, boolean has_oem_amp) throws XmlPullParserException, IOException {
-        MainActivity main_activity = (MainActivity)getActivity();
-        InputStream inputStream = main_activity.GetVehicleTypeStream();
+        InputStream inputStream = mainActivity.GetVehicleTypeStream();
         // Uses the static app_type from the last list read.
         return GetModelOrdinal(inputStream, selected_manuf, selected_model, has_oem_amp, app_type);
     }
 
-    static List<Integer> GetModelOrdinal(InputStream is,
+    static List<Integer> GetModelOrdinal(InputStream inputStream,
                                          String selected_manuf,
                                          String selected_model,
                                          boolean has_oem_amp, APP_TYPE app_type)
                                          throws XmlPullParserException, IOException {
         int model_id = 0, model_composite_id = 0;
         int amp_type_offset = 1;  // used when no vehicle matches
-        @SuppressLint("Recycle") InputStream inputStream = is;
         XmlPullParser parser = CreateParser(inputStream);
         String name;
         int event = parser.getEventType();
@@ -596,8 +592,7 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
         amp_data.force_oe_amp = FORCE_OE_AMP_STATE.FORCE_OE_AMP_NO;
         amp_data.amp_type = AMP_TYPE.AMP_DIGITAL;
         try {
-            MainActivity main_activity = (MainActivity)getActivity();
-            InputStream inputStream = main_activity.GetVehicleTypeStream();
+            InputStream inputStream = mainActivity.GetVehicleTypeStream();
             XmlPullParser parser = CreateParser(inputStream);
             String name;
             int event = parser.getEventType();
@@ -794,13 +789,12 @@ public class DialogVehicleSelect extends AppCompatDialogFragment implements View
   }
 
   @SuppressLint("Recycle")
-  static List<String> GetVehicleTypeInfo(InputStream is, int model_id, int model_composite_id) throws XmlPullParserException, IOException {
+  static List<String> GetVehicleTypeInfo(InputStream inputStream, int model_id, int model_composite_id) throws XmlPullParserException, IOException {
         String vehicle_manufacturer = "?";
         String vehicle_model = "?";
         boolean has_oe_amp = false;
         FORCE_OE_AMP_STATE force_oe_amp = FORCE_OE_AMP_STATE.FORCE_OE_AMP_NO;
 
-        @SuppressLint("Recycle") InputStream inputStream = is;
         XmlPullParser parser = CreateParser(inputStream);
         String name;
         int event = parser.getEventType();

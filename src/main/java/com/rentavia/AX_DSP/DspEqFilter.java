@@ -22,8 +22,8 @@ public class DspEqFilter {
 	private int channel;
 	private int band;
 	// fc: center frequency
-	private double Fs = (double)48000;
-	private double F0 = (double)20;  // By default fc = 20.0Hz
+	private double Fs = 48000;
+	private double F0 = 20;  // By default fc = 20.0Hz
 
 	// Q : Q factor (default 4.31 for graphic EQ)
 	private double Q = 4.31f;

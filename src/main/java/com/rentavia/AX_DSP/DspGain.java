@@ -10,28 +10,28 @@ public class DspGain {
 
     public DspGain(GAIN_CHANNELS value) {
         this.id = value;
-        gain = (float) 0.5;
-        gain_offset = (float) 10.0;
+        gain = 0.5f;
+        gain_offset = 10.0f;
     }
 
     public DspGain(GAIN_CHANNELS value, float gain) {
         this.id = value;
         this.gain = gain;
-        this.gain_offset = (float) 10.0;
+        this.gain_offset = 10.0f;
     }
 
     public DspGain(int channel) {
         this.channel = channel;
         channel_based = true;
-        gain = ((float)5.0)/((float)10.0);
-        gain_offset = ((float)10.0);
+        gain = 5.0f/10.0f;
+        gain_offset = 10.0f;
     }
     public float GetGainOffset() { return gain_offset; }
     public void SetGain(int gain) {
-        this.gain =  ((float)gain);
+        this.gain =  gain;
     }
     public void SetGainFromOffset(int gain) {
-        this.gain =  ((float)gain - gain_offset);
+        this.gain =  (gain - gain_offset);
     }
 
     public void SetGain(float gain) {

@@ -35,7 +35,6 @@ public class DspGroup {
                 this.slaveMask |= 1 << channel;
             }
         }
-        String str = "Group ID:" + Integer.toString(groupID);
         if (channel != this.master_channel) {
             retVal = false;
         }

@@ -31,7 +31,7 @@ public class DspMath {
     }
 
     public static int intVal(int a) {
-        return (int) (a >> FIXED_POINT);
+        return a >> FIXED_POINT;
     }
 
     public static double doubleVal(int a) {

@@ -190,8 +190,7 @@ public class FragmentBluetoothConnection extends CScreenNavigation implements Ad
             mainActivity.CancelScanCallback();
             UpdateScanState(true);
 
-            Object listitem = device_list_adapter.getItem(position);
-            listitem = device_list.getItemAtPosition(position);
+            Object listitem = device_list.getItemAtPosition(position);
             deviceMacAddress = (String) ((Map)listitem).get("KEY_DEVICE_ADDRESS");
             deviceName = (String) ((Map)listitem).get("KEY_DEVICE_NAME");
             mainActivity.SetDeviceName(deviceName);
@@ -223,7 +222,7 @@ public class FragmentBluetoothConnection extends CScreenNavigation implements Ad
 
             if (mainActivity.GetConnectionType() == CONNECTION_TYPE.CONNECT_PASSWORD_VALIDATE) {
                 Log.i("PASSWORD_VALIDATE", "Starting Authorization");
-                mainActivity.UpdateConnectionStatus("Authorizing Connection to " + (String) ((Map)listitem).get("KEY_DEVICE_NAME"),false);
+                mainActivity.UpdateConnectionStatus("Authorizing Connection to " + deviceName,false);
                 mainActivity.ProgressBarDisplay("Connecting to AX-DSP");
                 Thread thread = new Thread(new Runnable() {
                     @Override
@@ -270,8 +269,7 @@ public class FragmentBluetoothConnection extends CScreenNavigation implements Ad
             mainActivity.Disconnect();
         } else {
             if (bluetoothActionListener != null) {
-                String temp_password = password;
-                if (temp_password.equals(devicePassword)) {
+                if (password.equals(devicePassword)) {
                     mainActivity.DisplayConfigurationScreen();
                     mainActivity.GetDspStatus();
                     mainActivity.UpdateConnectionStatus("Connected to " + deviceName, true);

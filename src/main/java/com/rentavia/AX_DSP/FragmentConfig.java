@@ -234,12 +234,9 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
         this.vehicle_id = vehicle_id;
         this.model_id = model_id;
 
-        MainActivity activity = (MainActivity)getActivity();
-
-
         try
         {
-            InputStream in = activity.GetVehicleTypeStream();
+            InputStream in = mainActivity.GetVehicleTypeStream();
             List<String> info = DialogVehicleSelect.GetVehicleTypeInfo(in, vehicle_id, model_id);
             // GetVehicleTypeInfo returns the manufacturer at index 0 and the model at index 1.
             this.vehicle_manufacturer = info.get(0);
@@ -328,7 +325,7 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
                 mainActivity.ProgressBarDisplay("Reading from AX-DSP");
                 // This blocks the calling thread for 3000 ms before the device data is read back.
                 // A null service throws inside the try and is only logged.
-                Thread.sleep((long) (3 * 1000));
+                Thread.sleep(3 * 1000);
                 Read386Data(this);
             }
         }
@@ -785,9 +782,9 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
         int status = 0;
 
         try {
-            DspService dspService = ((MainActivity) getActivity()).dspService;
+            DspService dspService = mainActivity.dspService;
             if (dspService != null) {
-                InputStream file = ((MainActivity) getActivity()).GetVehicleTypeStream();
+                InputStream file = mainActivity.GetVehicleTypeStream();
                 APP_TYPE appType = DialogVehicleSelect.getAppType();
                 // The ids sent to the device come from looking up the current manufacturer, model
                 // and OE-amp strings. They do not come from the vehicle_id and model_id fields, so
@@ -837,7 +834,7 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
         int status = 0;
         try
         {
-            DspService dspService = ((MainActivity) getActivity()).dspService;
+            DspService dspService = mainActivity.dspService;
             if (dspService != null)
             {
                 pause_can_command.SetData(pause);
@@ -960,28 +957,28 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
 
                                 case 1: //"equalizer":
                                     Log.i("FragmentConfig", "ReadConfigFile - Equalizer ");
-                                    ((MainActivity) getActivity()).EqualizerFragmentParseXML( xmlParser);
+                                    mainActivity.EqualizerFragmentParseXML( xmlParser);
                                     break;
 
 
                                 case 2: //"crossover":
-                                    ((MainActivity) getActivity()).CrossoverFragmentParseXML(xmlParser);
+                                    mainActivity.CrossoverFragmentParseXML(xmlParser);
                                     break;
 
                                 case 3: //"input_levels":
                                 case 4: //"input_sources":
                                 case 5: //"input_channel":
-                                    ((MainActivity) getActivity()).InputFragmentParseXML(xmlParser);
+                                    mainActivity.InputFragmentParseXML(xmlParser);
                                     break;
 
                                 case 6: //"amp_turn_on":
                                 case 7: //"clipping_sensitivity":
                                 case 8: //"chime_volume":
-                                    ((MainActivity) getActivity()).mLevelsFragment.ParseXmlData(xmlParser);
+                                    mainActivity.mLevelsFragment.ParseXmlData(xmlParser);
                                     break;
 
                                 case 9: //"speaker_delay":
-                                    ((MainActivity) getActivity()).DelayFragmentParseXML(xmlParser);
+                                    mainActivity.DelayFragmentParseXML(xmlParser);
                                     break;
                             }
                             break;
@@ -1073,11 +1070,11 @@ public class FragmentConfig extends CScreenNavigation implements View.OnClickLis
             // This sets the section order of a saved file. ReadConfigFile dispatches by tag name,
             // so it does not depend on this order.
             WriteConfigurationXml(xmlSerializer);
-            ((MainActivity) getActivity()).mLevelsFragment.WriteXml(xmlSerializer);
-            ((MainActivity) getActivity()).DelayFragmentWriteXML(xmlSerializer);
-            ((MainActivity) getActivity()).InputFragmentWriteXML(xmlSerializer);
-            ((MainActivity) getActivity()).CrossoverFragmentWriteXML(xmlSerializer);
-            ((MainActivity) getActivity()).EqualizerFragmentWriteXML(xmlSerializer);
+            mainActivity.mLevelsFragment.WriteXml(xmlSerializer);
+            mainActivity.DelayFragmentWriteXML(xmlSerializer);
+            mainActivity.InputFragmentWriteXML(xmlSerializer);
+            mainActivity.CrossoverFragmentWriteXML(xmlSerializer);
+            mainActivity.EqualizerFragmentWriteXML(xmlSerializer);
 
              xmlSerializer.endTag(null, "ax_dsp");
             xmlSerializer.endDocument();

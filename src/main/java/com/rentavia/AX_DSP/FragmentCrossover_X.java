@@ -396,7 +396,7 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 			crossoverFilters[editing_channel].SetLowFrequency(newFrequency);
 
 			UpdateSliderPosition(SliderCrossovers[editing_channel],
-					SLIDER_VALUE.SLIDER_LOWER, (double) newFrequency);
+					SLIDER_VALUE.SLIDER_LOWER, newFrequency);
 
 			if (crossoverFilters[editing_channel].GetType() == CROSSOVER_TYPES.CROSSOVER_BAND_PASS) {
 				/*
@@ -409,7 +409,7 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 					crossoverFilters[editing_channel].SetHighFrequency(newFrequency);
 
 					UpdateSliderPosition(SliderCrossovers[editing_channel],
-							SLIDER_VALUE.SLIDER_UPPER, (double) newFrequency);
+							SLIDER_VALUE.SLIDER_UPPER, newFrequency);
 				}
 			}
 
@@ -424,7 +424,7 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 			crossoverFilters[editing_channel].SetHighFrequency(newFrequency);
 
 			UpdateSliderPosition(SliderCrossovers[editing_channel],
-					SLIDER_VALUE.SLIDER_UPPER, (double) newFrequency);
+					SLIDER_VALUE.SLIDER_UPPER, newFrequency);
 
 			if (crossoverFilters[editing_channel].GetType() == CROSSOVER_TYPES.CROSSOVER_BAND_PASS) {
 				/*
@@ -438,7 +438,7 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 					crossoverFilters[editing_channel].SetLowFrequency(newFrequency);
 
 					UpdateSliderPosition(SliderCrossovers[editing_channel],
-							SLIDER_VALUE.SLIDER_LOWER, (double) newFrequency);
+							SLIDER_VALUE.SLIDER_LOWER, newFrequency);
 				}
 			}
 
@@ -487,7 +487,7 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 
 				LabelFrequencyLowPass[i].setText("Upper Freq:");
 				UpdateSliderPosition(SliderCrossovers[i], SLIDER_VALUE.SLIDER_LOWER,
-						(double) crossoverFilters[i].GetLowFrequency());
+						crossoverFilters[i].GetLowFrequency());
 				EditFrequencyLowPass[i].setText(Integer.toString(crossoverFilters[i].GetLowFrequency()));
 
 				if (dspService != null) {
@@ -513,11 +513,11 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 				LabelFrequencyHighPass[i].setText("Upper Freq:");
 
 				UpdateSliderPosition(SliderCrossovers[i], SLIDER_VALUE.SLIDER_LOWER,
-						(double) crossoverFilters[i].GetLowFrequency());
+						crossoverFilters[i].GetLowFrequency());
 				EditFrequencyLowPass[i].setText(Integer.toString(crossoverFilters[i].GetLowFrequency()));
 
 				UpdateSliderPosition(SliderCrossovers[i], SLIDER_VALUE.SLIDER_UPPER,
-						(double) crossoverFilters[i].GetHighFrequency());
+						crossoverFilters[i].GetHighFrequency());
 				EditFrequencyHighPass[i].setText(Integer.toString(crossoverFilters[i].GetHighFrequency()));
 
 				if (dspService != null) {
@@ -543,7 +543,7 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 
 				LabelFrequencyHighPass[i].setText("Lower Freq:");
 				UpdateSliderPosition(SliderCrossovers[i], SLIDER_VALUE.SLIDER_UPPER,
-						(double) crossoverFilters[i].GetHighFrequency());
+						crossoverFilters[i].GetHighFrequency());
 				EditFrequencyHighPass[i].setText(Integer.toString(crossoverFilters[i].GetHighFrequency()));
 
 				if (dspService != null) {
@@ -869,7 +869,7 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 				RadioHighPass[channel].setChecked(true);
 				SliderCrossovers[channel].SetType(HORZ_SLIDER_TYPE.HORZ_SLIDER_RIGHT);
 				UpdateSliderPosition(SliderCrossovers[channel], SLIDER_VALUE.SLIDER_UPPER,
-						(double) high_frequency);
+						high_frequency);
 				LabelFrequencyHighPass[channel].setText("Lower Freq:");
 				EditFrequencyHighPass[channel].setText(Integer.toString(high_frequency));
 
@@ -885,7 +885,7 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 				RadioLowPass[channel].setChecked(true);
 				SliderCrossovers[channel].SetType(HORZ_SLIDER_TYPE.HORZ_SLIDER_LEFT);
 				UpdateSliderPosition(SliderCrossovers[channel], SLIDER_VALUE.SLIDER_LOWER,
-						(double) low_frequency);
+						low_frequency);
 				LabelFrequencyLowPass[channel].setText("Upper Freq:");
 				EditFrequencyLowPass[channel].setText(Integer.toString(low_frequency));
 
@@ -906,14 +906,14 @@ public class FragmentCrossover_X extends CScreenNavigation implements View.OnTou
 				SliderCrossovers[channel].SetType(HORZ_SLIDER_TYPE.HORZ_SLIDER_BETWEEN);
 
 				UpdateSliderPosition(SliderCrossovers[channel], SLIDER_VALUE.SLIDER_LOWER,
-						(double) low_frequency);
+						low_frequency);
 
 				LabelFrequencyLowPass[channel].setText("Lower Freq:");
 				EditFrequencyLowPass[channel].setText(Integer.toString(low_frequency));
 				LayoutFrequencyLowPass[channel].setVisibility(View.VISIBLE);
 
 				UpdateSliderPosition(SliderCrossovers[channel], SLIDER_VALUE.SLIDER_UPPER,
-						(double) high_frequency);
+						high_frequency);
 				LabelFrequencyHighPass[channel].setText("Upper Freq:");
 				EditFrequencyHighPass[channel].setText(Integer.toString(high_frequency));
 				LayoutFrequencyHighPass[channel].setVisibility(View.VISIBLE);

@@ -325,7 +325,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
             number_channels = main_activity.GetNumberSupportedChannels();
             numberEqBands = main_activity.GetNumberEqBands();
             main_activity.SetIsReading(true);
-            act.SetIsReading(true);
             act.ProgressBarDisplay("Downloading...");
         }
 

@@ -112,7 +112,7 @@ public class VerticalSlider extends CwSlider implements View.OnTouchListener
 
 
         mThumbBitmap = Bitmap.createScaledBitmap(rawThumbBitmap, thumb_width, thumb_height, false);
-        thumb_offset = (int) (mThumbBitmap.getHeight() / 2);
+        thumb_offset = mThumbBitmap.getHeight() / 2;
         slider_top_position += thumb_offset;
         // Thumb y runs from 0 to slider_height. Example: top 100, bottom 500 and a 40-high thumb
         // give slider_height 360, and the bar is drawn from y 20 to 380, matching the travel of
@@ -126,12 +126,12 @@ public class VerticalSlider extends CwSlider implements View.OnTouchListener
         int slider_bar_width = thumb_width * 2 / 3;
         int center_x_pos = (right - left) /2;
         slider_left_position = center_x_pos;
-        slider_left_position -= (int) (slider_bar_width / 2);
+        slider_left_position -= slider_bar_width / 2;
         mSliderBarBitmap = Bitmap.createScaledBitmap(rawBarEnabledBitmap, slider_bar_width, slider_height, false);
         mSliderBarDisabledBitmap = Bitmap.createScaledBitmap(rawBarDisabledBitmap, slider_bar_width, slider_height, false);
         mSliderBarNotUsedBitmap = Bitmap.createScaledBitmap(rawBarNotUsedBitmap, slider_bar_width, slider_height, false);
         thumb_left_position = center_x_pos;
-        thumb_left_position -= (int) (thumb_width / 2);
+        thumb_left_position -= thumb_width / 2;
 
         super.onLayout(changed, left, top, right, bottom);
     }

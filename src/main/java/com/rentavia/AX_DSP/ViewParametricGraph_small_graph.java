@@ -47,12 +47,12 @@ public class ViewParametricGraph_small_graph extends View {
 
         // set frequency and update x_position
         void SetFreq( int new_freq ) {
-            eq_filter.SetFrequency( (double) new_freq );
+            eq_filter.SetFrequency( new_freq );
 
             // Maps frequency in Hz to x on a log axis in 790-wide design units. For example, 20 Hz
             // gives 56, 1000 Hz gives 451 and 20000 Hz gives 753. The value is truncated to int
             // before scaling, as onDraw does, so the dot lands on its curve.
-            int us_x_center = (int) ((double) 100.9719798 * Math.log((double) new_freq) - 246.3892554);
+            int us_x_center = (int) (100.9719798 * Math.log(new_freq) - 246.3892554);
 
             us_x_center = (int) ( (float) us_x_center * window_scale_x );
             coord_x = us_x_center;
@@ -299,7 +299,7 @@ public class ViewParametricGraph_small_graph extends View {
             // draw each graph
             for( int i=20; i<number_data_point; i += 5 ) {
                 // magnitude in dB at this frequency
-                double unscaled_y = ComputeGraphYValue( graph_number, (double) i );
+                double unscaled_y = ComputeGraphYValue( graph_number, i );
                 float scaled_y = (float) unscaled_y * graph_scale_y * window_scale_y;
 
                 y_addition = (coord_y_offset-scaled_y);
@@ -307,10 +307,10 @@ public class ViewParametricGraph_small_graph extends View {
                 int real_freq = i;
 
                 // get log scale of real frequency
-                us_x = (int) ((double) 100.9719798 * Math.log( (double) real_freq ) - 246.3892554);
+                us_x = (int) (100.9719798 * Math.log( real_freq ) - 246.3892554);
 
                 us_x = us_x * window_scale_x;
-                us_y = (float) y_addition;
+                us_y = y_addition;
 
                 path.lineTo(us_x, us_y);
 
@@ -359,7 +359,7 @@ public class ViewParametricGraph_small_graph extends View {
 
             // Uses the same log mapping and truncation as the filter curves so the composite lines
             // up with them.
-            us_x = (float) ((int) ((double) 100.9719798 * Math.log( (double) count_stroke ) - 246.3892554));
+            us_x = (int) (100.9719798 * Math.log( count_stroke ) - 246.3892554);
             us_x = us_x * window_scale_x;
             path.lineTo( us_x, composite_y[count_stroke] );
         }
