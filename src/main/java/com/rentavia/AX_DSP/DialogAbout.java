@@ -182,7 +182,7 @@ public class DialogAbout extends AppCompatDialogFragment implements View.OnClick
      * level, which about_device shows.
      */
     private void setAppAboutInfo(boolean bDateTime){
-        String DateTime = SimpleDateFormat.getInstance().format(new Date(1684332596917L));
+        String DateTime = SimpleDateFormat.getInstance().format(new Date(BuildConfig.TIMESTAMP));
         String about_phone = "Name: " + getString(R.string.app_name) + "\n" +
                 "Version: " + getVersionName();
 

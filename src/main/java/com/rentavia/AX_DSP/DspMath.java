@@ -3,7 +3,7 @@ package com.rentavia.AX_DSP;
 public class DspMath {
 
     private static int FIXED_POINT = 24;
-    private static long ONE = (1L << 24);
+    private static long ONE = (1L << FIXED_POINT);
 
     public static void SetDataFormat(int fixedPoint){
         FIXED_POINT = fixedPoint;

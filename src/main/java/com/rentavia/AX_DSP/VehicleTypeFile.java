@@ -210,7 +210,7 @@ public class VehicleTypeFile {
      */
     private void SetVehicleFileBuildDateTime(){
         try {
-            Date date = new Date(1684332596917L);
+            Date date = new Date(BuildConfig.TIMESTAMP);
             Log.i("MyProgram", "This .apk was built on " + date.toString());
 
             VehicleVersionFile = mainActivity.getPreferences(Context.MODE_PRIVATE);
