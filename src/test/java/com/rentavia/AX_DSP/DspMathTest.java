@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The DSP maths the jobs rest on: EQ filters, fixed point, crossover, delay, gain and groups. */
+/** The DSP maths the screens rest on: EQ filters, fixed point, crossover, delay, gain and groups. */
 @RunWith(RobolectricTestRunner.class)
 public class DspMathTest {
 
